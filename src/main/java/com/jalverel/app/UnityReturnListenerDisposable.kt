@@ -1,0 +1,17 @@
+package com.jalverel.app
+
+import androidx.compose.runtime.DisposableEffectResult
+import com.jalverel.app.manager.BridgeManager
+
+// Compose 离开时移除 Unity 返回回调。
+private class UnityReturnListenerDisposable(
+    private val bridgeManager: BridgeManager,
+    private val listener: (Any?) -> Unit
+) : DisposableEffectResult {
+    /**
+     * Detaches the given Unity return listener once the effect is disposed.
+     */
+    override fun dispose() {
+        bridgeManager.removeUnityReturnListener(listener)
+    }
+}
