@@ -8,7 +8,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 
-private class HtmlWebChromeClient(
+internal class HtmlWebChromeClient(
     private val webView: WebView,
     private val hostActivity: MainActivity?
 ) : WebChromeClient() {

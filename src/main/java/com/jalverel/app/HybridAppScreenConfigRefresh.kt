@@ -7,8 +7,8 @@ import com.jalverel.app.manager.CachedSplashMediaAsset
 import com.jalverel.app.manager.ConfigManager
 import com.jalverel.app.model.AppConfig
 
-private class HybridAppScreenConfigRefresh(
-    private val configState: MutableState<AppConfig>,
+internal class HybridAppScreenConfigRefresh(
+    private val configState: MutableState<AppConfig?>,
     private val splashAssetState: MutableState<CachedSplashMediaAsset?>,
     private val splashDurationMsState: MutableLongState,
     private val splashVisibleStartedAtState: MutableLongState
@@ -18,8 +18,6 @@ private class HybridAppScreenConfigRefresh(
         // logged.
         ConfigManager.fetchConfig().onSuccess { latestConfig ->
             Log.d("APP.Splash", "启动阶段后台刷新配置成功")
-            // Assigned first, so applySplashConfig reads the fetched config through
-            // configState.value.
             configState.value = latestConfig
 
             // 用最新配置刷新开屏媒体与时长。
@@ -27,7 +25,7 @@ private class HybridAppScreenConfigRefresh(
                 splashAssetState = splashAssetState,
                 splashDurationMsState = splashDurationMsState,
                 splashVisibleStartedAtState = splashVisibleStartedAtState,
-                config = configState.value
+                config = latestConfig
             )
         }.onFailure { error ->
             Log.w("APP.Splash", "启动阶段后台刷新配置失败: ${error.message}")

@@ -10,8 +10,8 @@ import com.jalverel.app.model.AppState
 /**
  * Bundles the startup states so a suspend call can start content startup with only a config.
  */
-private class HybridAppScreenContentStart(
-    private val configState: MutableState<AppConfig>,
+internal class HybridAppScreenContentStart(
+    private val configState: MutableState<AppConfig?>,
     private val splashAssetState: MutableState<CachedSplashMediaAsset?>,
     private val splashDurationMsState: MutableLongState,
     private val splashVisibleStartedAtState: MutableLongState,
@@ -28,14 +28,14 @@ private class HybridAppScreenContentStart(
     suspend fun invoke(config: AppConfig) {
         beginContentStartup(
             configState = configState,
-            splashAssetState = splashAssetState,
-            splashDurationMsState = splashDurationMsState,
-            splashVisibleStartedAtState = splashVisibleStartedAtState,
-            isHomeContentReadyState = isHomeContentReadyState,
-            isStartupOverlayVisibleState = isStartupOverlayVisibleState,
-            isWaitingForStartupNetworkState = isWaitingForStartupNetworkState,
-            appStateState = appStateState,
-            contentStartupSessionState = contentStartupSessionState,
+            splashAsset = splashAssetState,
+            splashDurationMs = splashDurationMsState,
+            splashVisibleStartedAt = splashVisibleStartedAtState,
+            isHomeContentReady = isHomeContentReadyState,
+            isStartupOverlayVisible = isStartupOverlayVisibleState,
+            isWaitingForStartupNetwork = isWaitingForStartupNetworkState,
+            appState = appStateState,
+            contentStartupSession = contentStartupSessionState,
             config = config
         )
     }

@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Ref
  * Keeps Compose state in step with WebView navigation and reports main-frame load failures and
  * renderer exits through onError.
  */
-private class HybridWebViewClient(
+internal class HybridWebViewClient(
     private val hostActivity: MainActivity?,
     private val isForegroundVisible: Boolean,
     private val videoOverlayJS: String,

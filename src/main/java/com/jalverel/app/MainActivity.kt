@@ -21,27 +21,80 @@ import android.provider.MediaStore
 import android.provider.Settings
 import android.util.Base64
 import android.util.Log
+import android.view.SurfaceView
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.MimeTypeMap
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.net.toUri
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
+import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.ExoPlayer
+import com.bumptech.glide.Glide
 import com.jalverel.app.manager.AppLinkManager
 import com.jalverel.app.manager.BridgeManager
+import com.jalverel.app.manager.CachedSplashMediaAsset
+import com.jalverel.app.manager.ConfigManager
+import com.jalverel.app.manager.NetworkMonitor
+import com.jalverel.app.manager.PrivacyManager
 import com.jalverel.app.manager.SplashMediaCacheManager
+import com.jalverel.app.manager.SplashMediaType
 import com.jalverel.app.manager.UnityRuntimeManager
+import com.jalverel.app.model.AppConfig
+import com.jalverel.app.model.AppState
 import com.jalverel.app.model.BridgeMessage
 import com.jalverel.app.sdk.IAPManager
 import com.jalverel.app.sdk.WeChatSDK
@@ -52,6 +105,11 @@ import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 
 /**
  * Android 端主 Activity，负责承载混合应用壳、运行时托管和统一 Bridge 注册。
@@ -1347,5 +1405,556 @@ class MainActivity : ComponentActivity() {
         bridgeManager.detachWebView()
         UnityRuntimeManager.onDestroy()
         iapManager?.destroy()
+    }
+}
+
+private const val DEFAULT_SPLASH_DURATION_MS = 1500L
+
+/** Makes page videos play inline, so no fullscreen system player covers the app. */
+private const val VIDEO_OVERLAY_JS = """
+(function() {
+  document.querySelectorAll('video').forEach(function(video) {
+    video.setAttribute('playsinline', '');
+    video.setAttribute('webkit-playsinline', '');
+  });
+})();
+"""
+
+/** Logs uncaught page errors to the console, where HtmlWebChromeClient receives them. */
+private const val DIAGNOSTICS_JS = """
+window.addEventListener('error', function(event) {
+  console.error('[diagnostics] ' + event.message);
+});
+"""
+
+/**
+ * Samples the background colour at the top of the page and posts it as the "app" bridge's
+ * __statusBarAppearance message, so native code can pick dark or light status bar icons.
+ */
+private const val STATUS_BAR_APPEARANCE_JS = """
+(function() {
+  function sample() {
+    var element = document.elementFromPoint(window.innerWidth / 2, 1);
+    var color = 'rgb(255, 255, 255)';
+    for (; element; element = element.parentElement) {
+      var background = getComputedStyle(element).backgroundColor;
+      if (background && background !== 'transparent' && !/,\s*0\)$/.test(background)) {
+        color = background;
+        break;
+      }
+    }
+    var rgb = color.match(/\d+(\.\d+)?/g).map(Number);
+    var luminance = (0.299 * rgb[0] + 0.587 * rgb[1] + 0.114 * rgb[2]) / 255;
+    if (window.NativeBridge) {
+      NativeBridge.postMessage(JSON.stringify({
+        module: 'app',
+        action: '__statusBarAppearance',
+        data: { darkIcons: luminance > 0.5, backgroundColor: color, luminance: luminance }
+      }));
+    }
+  }
+  sample();
+  window.addEventListener('scroll', sample, { passive: true });
+})();
+"""
+
+/**
+ * 混合容器界面：启动遮罩、隐私协议、网页 / Unity 主页与错误页。
+ */
+@Composable
+fun HybridAppScreen(
+    activity: MainActivity,
+    bridgeManager: BridgeManager,
+    startupSplashAsset: CachedSplashMediaAsset?,
+) {
+    val scope = rememberCoroutineScope()
+    val configState = remember { mutableStateOf<AppConfig?>(null) }
+    val splashAsset = remember { mutableStateOf(startupSplashAsset) }
+    val splashDurationMs = remember { mutableLongStateOf(DEFAULT_SPLASH_DURATION_MS) }
+    val splashVisibleStartedAt = remember { mutableLongStateOf(SystemClock.uptimeMillis()) }
+    val isHomeContentReady = remember { mutableStateOf(false) }
+    val isStartupOverlayVisible = remember { mutableStateOf(true) }
+    val isWaitingForStartupNetwork = remember { mutableStateOf(false) }
+    val appState = remember { mutableStateOf(AppState.STARTUP) }
+    val contentStartupSession = remember { mutableIntStateOf(0) }
+    val errorMessage = remember { mutableStateOf("") }
+    val startupAttempt = remember { mutableIntStateOf(0) }
+    val errorTransition = HybridAppScreenErrorTransition(
+        errorMessage, splashAsset, splashVisibleStartedAt, splashDurationMs, isStartupOverlayVisible, appState,
+    )
+
+    LaunchedEffect(startupAttempt.intValue) {
+        val cachedConfig = ConfigManager.loadCachedConfig()
+        if (cachedConfig != null) {
+            // A cached config starts at once; the remote one is fetched in the background.
+            launch {
+                HybridAppScreenConfigRefresh(configState, splashAsset, splashDurationMs, splashVisibleStartedAt).invoke()
+            }
+            HybridAppScreenConfigStartup(
+                configState, splashAsset, splashDurationMs, splashVisibleStartedAt, isHomeContentReady,
+                isStartupOverlayVisible, isWaitingForStartupNetwork, appState, contentStartupSession,
+            )(cachedConfig)
+        } else {
+            isWaitingForStartupNetwork.value = !NetworkMonitor.isNetworkAvailable()
+            HybridAppScreenLoadConfigLauncher(
+                configState, splashAsset, splashDurationMs, splashVisibleStartedAt, isHomeContentReady,
+                isStartupOverlayVisible, isWaitingForStartupNetwork, appState, contentStartupSession, errorMessage,
+            )(this)
+        }
+    }
+
+    // The home is ready when its first page finishes or the page / Unity reports ready; an error
+    // reported before that keeps the error screen.
+    LaunchedEffect(isHomeContentReady.value) {
+        if (isHomeContentReady.value && errorMessage.value.isEmpty()) {
+            transitionFromStartup(
+                splashAsset, splashVisibleStartedAt, splashDurationMs, isStartupOverlayVisible, appState, AppState.CONTENT,
+            )
+        }
+    }
+
+    DisposableEffect(bridgeManager) {
+        val webReadyListener = { if (configState.value?.homeType != "unity") isHomeContentReady.value = true }
+        val unityReadyListener = { if (configState.value?.homeType == "unity") isHomeContentReady.value = true }
+        bridgeManager.addWebContentReadyListener(webReadyListener)
+        bridgeManager.addUnityReadyListener(unityReadyListener)
+        ReadyListenersDisposable(bridgeManager, webReadyListener, unityReadyListener)
+    }
+
+    Box(modifier = Modifier.fillMaxSize()) {
+        val config = configState.value
+        when (appState.value) {
+            AppState.PRIVACY -> if (config != null) {
+                PrivacyScreen(activity, config) {
+                    PrivacyManager.accept()
+                    scope.launch {
+                        HybridAppScreenContentStart(
+                            configState, splashAsset, splashDurationMs, splashVisibleStartedAt, isHomeContentReady,
+                            isStartupOverlayVisible, isWaitingForStartupNetwork, appState, contentStartupSession,
+                        ).invoke(config)
+                    }
+                }
+            }
+
+            AppState.CONTENT -> if (config != null) {
+                HybridHome(
+                    activity = activity,
+                    bridgeManager = bridgeManager,
+                    config = config,
+                    session = contentStartupSession.intValue,
+                    onHomeReady = { isHomeContentReady.value = true },
+                    onError = { message ->
+                        scope.launch(start = CoroutineStart.UNDISPATCHED) { errorTransition(message) }
+                    },
+                )
+            }
+
+            AppState.ERROR -> ErrorScreen(
+                message = errorMessage.value,
+                onOpenSettings = activity::openNetworkSettings,
+                onReload = {
+                    errorMessage.value = ""
+                    isStartupOverlayVisible.value = true
+                    splashVisibleStartedAt.longValue = SystemClock.uptimeMillis()
+                    appState.value = AppState.STARTUP
+                    startupAttempt.intValue += 1
+                },
+            )
+
+            else -> Unit
+        }
+        if (isStartupOverlayVisible.value) {
+            StartupOverlay(splashAsset.value, isWaitingForStartupNetwork.value)
+        }
+    }
+}
+
+/**
+ * The home of one content startup session: the H5 WebView, with the Unity player shown over it
+ * when the config's homeType is "unity" or the page opens a scene.
+ */
+@Composable
+private fun HybridHome(
+    activity: MainActivity,
+    bridgeManager: BridgeManager,
+    config: AppConfig,
+    session: Int,
+    onHomeReady: () -> Unit,
+    onError: (String) -> Unit,
+) {
+    val density = LocalDensity.current.density
+    val webView = remember(session) {
+        WebView(activity).apply {
+            settings.javaScriptEnabled = true
+            settings.domStorageEnabled = true
+        }
+    }
+    val isLoading = remember(webView) { mutableStateOf(true) }
+    val canGoBack = remember(webView) { mutableStateOf(false) }
+    val hasReportedFirstPageReady = remember(webView) { mutableStateOf(false) }
+    val lastSafeAreaSignature = remember(webView) { Ref.ObjectRef<String>().apply { element = "" } }
+    val isUnityHome = config.homeType == "unity"
+    var isUnityShown by remember(session) { mutableStateOf(false) }
+
+    val showUnity: (String, Map<String, Any>) -> Unit = { scene, params ->
+        UnityRuntimeManager.prepare(activity)
+        UnityRuntimeManager.openScene(scene, params)
+        isUnityShown = true
+        activity.hideStatusBarForUnity()
+    }
+    val returnToWeb: (BridgeMessage?) -> Unit = { message ->
+        UnityRuntimeManager.setVisible(false)
+        isUnityShown = false
+        activity.showStatusBarForWebContent()
+        if (message?.action == "navigate") {
+            (message.data["url"] as? String)?.let(webView::loadUrl)
+        }
+    }
+
+    DisposableEffect(webView) {
+        bridgeManager.attachWebView(webView)
+        webView.webChromeClient = HtmlWebChromeClient(webView, activity)
+        ViewCompat.setOnApplyWindowInsetsListener(webView) { _, insets ->
+            syncSafeArea(density, lastSafeAreaSignature, webView, insets, force = false)
+            insets
+        }
+        onDispose {
+            bridgeManager.detachWebView()
+            webView.destroy()
+        }
+    }
+
+    val isForegroundVisible = !isUnityShown
+    DisposableEffect(webView, isForegroundVisible) {
+        webView.webViewClient = HybridWebViewClient(
+            hostActivity = activity,
+            isForegroundVisible = isForegroundVisible,
+            videoOverlayJS = VIDEO_OVERLAY_JS,
+            diagnosticsJS = DIAGNOSTICS_JS,
+            statusBarAppearanceJS = STATUS_BAR_APPEARANCE_JS,
+            density = density,
+            lastSafeAreaSignature = lastSafeAreaSignature,
+            webView = webView,
+            bridgeManager = bridgeManager,
+            onFirstPageReady = if (isUnityHome) null else onHomeReady,
+            isLoadingState = isLoading,
+            canGoBackState = canGoBack,
+            hasReportedFirstPageReadyState = hasReportedFirstPageReady,
+            onError = onError,
+        )
+        onDispose { }
+    }
+
+    DisposableEffect(webView) {
+        val unityReturnListener: (Any?) -> Unit = { message -> returnToWeb(message as? BridgeMessage) }
+        bridgeManager.addUnityReturnListener(unityReturnListener)
+        UnityReturnListenerDisposable(bridgeManager, unityReturnListener)
+    }
+
+    DisposableEffect(webView) {
+        // Page messages arrive on the WebView's bridge thread; the player is driven on the UI thread.
+        bridgeManager.registerHandler("unity") { message ->
+            activity.runOnUiThread {
+                if (message.action == "openScene") {
+                    @Suppress("UNCHECKED_CAST")
+                    val params = message.data["params"] as? Map<String, Any> ?: emptyMap()
+                    showUnity(message.data["scene"] as? String ?: config.unityScene, params)
+                    bridgeManager.sendCallback(message)
+                } else {
+                    bridgeManager.sendToUnity(message)
+                }
+            }
+        }
+        UnityHandlerDisposable(bridgeManager)
+    }
+
+    val route = AppLinkManager.currentRoute
+    LaunchedEffect(webView, route) {
+        val targetUrl = route?.targetUrl ?: config.htmlUrl
+        if (targetUrl.isNotBlank()) webView.loadUrl(targetUrl)
+    }
+
+    LaunchedEffect(session) {
+        if (isUnityHome) showUnity(config.unityScene, config.unityParams)
+    }
+
+    BackHandler {
+        val url = webView.url
+        when {
+            isUnityShown && isUnityHome -> {
+                activity.logBackPressAction("doubleBackToExit", "unity home")
+                activity.handleDoubleBackToExit()
+            }
+
+            isUnityShown -> {
+                activity.logBackPressAction("returnToWeb")
+                returnToWeb(null)
+            }
+
+            activity.isCurrentWebRouteProtected(url) -> {
+                activity.logBackPressAction("doubleBackToExit", "protected route $url")
+                activity.handleDoubleBackToExit()
+            }
+
+            webView.canGoBack() -> {
+                activity.logBackPressAction("goBack", url)
+                webView.goBack()
+            }
+
+            else -> {
+                activity.logBackPressAction("doubleBackToExit", url)
+                activity.handleDoubleBackToExit()
+            }
+        }
+    }
+
+    Box(modifier = Modifier.fillMaxSize()) {
+        key(webView) {
+            AndroidView(factory = { webView }, modifier = Modifier.fillMaxSize())
+        }
+        val playerView = UnityRuntimeManager.getPlayerView()
+        if (isUnityShown && playerView != null) {
+            AndroidView(
+                factory = { playerView.also { (it.parent as? ViewGroup)?.removeView(it) } },
+                modifier = Modifier.fillMaxSize(),
+            )
+        }
+    }
+}
+
+/**
+ * Gives the page the system bars' and display cutout's insets in CSS px as --safe-area-inset-*
+ * variables; skipped when they have not changed since the last call, unless [force].
+ */
+fun syncSafeArea(
+    density: Float,
+    lastSafeAreaSignature: Ref.ObjectRef<String>,
+    webView: WebView,
+    insets: WindowInsetsCompat?,
+    force: Boolean,
+) {
+    val safeArea = insets?.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
+    val edges = listOf("top" to safeArea?.top, "right" to safeArea?.right, "bottom" to safeArea?.bottom, "left" to safeArea?.left)
+        .map { (edge, px) -> edge to (px ?: 0) / density }
+    val signature = edges.joinToString(",") { (_, value) -> value.toString() }
+    if (!force && signature == lastSafeAreaSignature.element) return
+    lastSafeAreaSignature.element = signature
+    val setters = edges.joinToString("") { (edge, value) -> "s.setProperty('--safe-area-inset-$edge','${value}px');" }
+    webView.evaluateJavascript(
+        "(function(){var s=document.documentElement.style;$setters" +
+            "window.dispatchEvent(new Event('safeareachange'));})()",
+        null,
+    )
+}
+
+/** Waits for NetworkMonitor when offline, then fetches the config (or its cache). */
+suspend fun loadConfig(
+    onConfigLoaded: suspend (AppConfig) -> Unit,
+    onConfigUnavailable: suspend (String) -> Unit,
+) {
+    if (!NetworkMonitor.isNetworkAvailable()) {
+        NetworkMonitor.isAvailable.first(HybridAppScreenFlagLambda()::invoke)
+    }
+    ConfigManager.fetchConfig().fold(
+        onSuccess = { onConfigLoaded(it) },
+        onFailure = { onConfigUnavailable(it.message ?: "获取配置失败") },
+    )
+}
+
+/**
+ * Applies a config: privacy first when it is not yet accepted, otherwise the home of a new content
+ * session, which ends the startup overlay once it reports ready.
+ */
+suspend fun beginContentStartup(
+    configState: MutableState<AppConfig?>,
+    splashAsset: MutableState<CachedSplashMediaAsset?>,
+    splashDurationMs: MutableLongState,
+    splashVisibleStartedAt: MutableLongState,
+    isHomeContentReady: MutableState<Boolean>,
+    isStartupOverlayVisible: MutableState<Boolean>,
+    isWaitingForStartupNetwork: MutableState<Boolean>,
+    appState: MutableState<AppState>,
+    contentStartupSession: MutableIntState,
+    config: AppConfig,
+) {
+    configState.value = config
+    isWaitingForStartupNetwork.value = false
+    applySplashConfig(splashAsset, splashDurationMs, splashVisibleStartedAt, config)
+    if (!PrivacyManager.isAccepted()) {
+        transitionFromStartup(
+            splashAsset, splashVisibleStartedAt, splashDurationMs, isStartupOverlayVisible, appState, AppState.PRIVACY,
+        )
+        return
+    }
+    isHomeContentReady.value = false
+    contentStartupSession.intValue += 1
+    appState.value = AppState.CONTENT
+}
+
+fun showErrorState(
+    errorMessage: MutableState<String>,
+    isStartupOverlayVisible: MutableState<Boolean>,
+    isWaitingForStartupNetwork: MutableState<Boolean>,
+    appState: MutableState<AppState>,
+    message: String,
+) {
+    errorMessage.value = message
+    isWaitingForStartupNetwork.value = false
+    isStartupOverlayVisible.value = false
+    appState.value = AppState.ERROR
+}
+
+/**
+ * Moves to [newState] and ends the startup overlay, once cached splash media has been shown for
+ * its duration (the default splash has no minimum).
+ */
+suspend fun transitionFromStartup(
+    splashAsset: MutableState<CachedSplashMediaAsset?>,
+    splashVisibleStartedAt: MutableLongState,
+    splashDurationMs: MutableLongState,
+    isStartupOverlayVisible: MutableState<Boolean>,
+    appState: MutableState<AppState>,
+    newState: AppState,
+) {
+    if (isStartupOverlayVisible.value && splashAsset.value != null) {
+        val remaining = splashVisibleStartedAt.longValue + splashDurationMs.longValue - SystemClock.uptimeMillis()
+        if (remaining > 0) delay(remaining)
+    }
+    isStartupOverlayVisible.value = false
+    appState.value = newState
+}
+
+/**
+ * Takes the splash duration from the config, and the cached media for the config's splash URL;
+ * a newly shown asset starts its duration now.
+ */
+fun applySplashConfig(
+    splashAssetState: MutableState<CachedSplashMediaAsset?>,
+    splashDurationMsState: MutableLongState,
+    splashVisibleStartedAtState: MutableLongState,
+    config: AppConfig,
+) {
+    splashDurationMsState.longValue = config.splashDurationMs?.takeIf { it > 0 } ?: DEFAULT_SPLASH_DURATION_MS
+    val asset = SplashMediaCacheManager.loadCachedAsset()?.takeIf { it.sourceUrl == config.splashMediaUrl }
+    if (asset != splashAssetState.value) {
+        splashAssetState.value = asset
+        splashVisibleStartedAtState.longValue = SystemClock.uptimeMillis()
+    }
+}
+
+@Composable
+private fun StartupOverlay(asset: CachedSplashMediaAsset?, isWaitingForNetwork: Boolean) {
+    Box(modifier = Modifier.fillMaxSize().background(Color.White).testTag("StartupOverlay")) {
+        when (asset?.mediaType) {
+            null -> ComposableSingletonsMainActivity.`lambda$-268567049`()
+            SplashMediaType.IMAGE -> AndroidView(
+                factory = { context ->
+                    ImageView(context).apply {
+                        scaleType = ImageView.ScaleType.CENTER_CROP
+                        setImageURI(Uri.parse(asset.fileUri))
+                    }
+                },
+                modifier = Modifier.fillMaxSize(),
+            )
+
+            SplashMediaType.GIF -> AndroidView(
+                factory = { context ->
+                    ImageView(context).apply {
+                        scaleType = ImageView.ScaleType.CENTER_CROP
+                        Glide.with(this).asGif().load(File(asset.localPath))
+                            .listener(NativeSplashGifListener(this)).into(this)
+                    }
+                },
+                modifier = Modifier.fillMaxSize(),
+            )
+
+            SplashMediaType.VIDEO -> NativeSplashVideo(asset)
+        }
+        if (isWaitingForNetwork) {
+            Text("等待网络连接…", modifier = Modifier.align(Alignment.BottomCenter).padding(48.dp))
+        }
+    }
+}
+
+@Composable
+private fun NativeSplashVideo(asset: CachedSplashMediaAsset) {
+    val context = LocalContext.current
+    val exoPlayer = remember(asset.localPath) {
+        ExoPlayer.Builder(context).build().apply {
+            setMediaItem(MediaItem.fromUri(asset.fileUri))
+            playWhenReady = true
+            prepare()
+        }
+    }
+    DisposableEffect(exoPlayer) { NativeSplashVideoDisposable(exoPlayer) }
+    AndroidView(
+        factory = { viewContext -> SurfaceView(viewContext).also(exoPlayer::setVideoSurfaceView) },
+        modifier = Modifier.fillMaxSize(),
+    )
+}
+
+@Composable
+fun DefaultStaticSplash() {
+    Box(
+        modifier = Modifier.fillMaxSize().background(Color.White).testTag("DefaultStaticSplash"),
+        content = ComposableSingletonsMainActivity.`lambda$847486595`,
+    )
+}
+
+/** Placeholder brand mark: one solid rounded shape in the brand colour. */
+@Composable
+fun BrandLogoMark(width: Dp, height: Dp) {
+    Box(modifier = Modifier.size(width, height).background(Color(0xFF3F51B5), RoundedCornerShape(24.dp)))
+}
+
+@Composable
+private fun PrivacyScreen(activity: MainActivity, config: AppConfig, onAccept: () -> Unit) {
+    var policyHtml by remember { mutableStateOf<String?>(null) }
+    var policyError by remember { mutableStateOf("") }
+    LaunchedEffect(config.privacyPolicyUrl) {
+        ConfigManager.loadPrivacyPolicyHtml(config.privacyPolicyUrl)
+            .onSuccess { policyHtml = it }
+            .onFailure { policyError = it.message.orEmpty() }
+    }
+    Column(modifier = Modifier.fillMaxSize().background(Color.White).padding(16.dp)) {
+        Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
+            val html = policyHtml
+            if (html != null) {
+                AndroidView(
+                    factory = { context -> WebView(context).apply { webViewClient = PrivacyWebViewClient(context) } },
+                    update = { it.loadDataWithBaseURL(null, html, "text/html", "utf-8", null) },
+                    modifier = Modifier.fillMaxSize(),
+                )
+            } else {
+                Text(policyError)
+            }
+        }
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            OutlinedButton(
+                onClick = { activity.finish() },
+                modifier = Modifier.weight(1f),
+                content = ComposableSingletonsMainActivity.`lambda$-1304391665`,
+            )
+            Button(
+                onClick = onAccept,
+                modifier = Modifier.weight(1f),
+                content = ComposableSingletonsMainActivity.`lambda$-1666100851`,
+            )
+        }
+    }
+}
+
+@Composable
+private fun ErrorScreen(message: String, onOpenSettings: () -> Unit, onReload: () -> Unit) {
+    Column(
+        modifier = Modifier.fillMaxSize().background(Color.White).padding(24.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(message, textAlign = TextAlign.Center, modifier = Modifier.padding(bottom = 16.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            OutlinedButton(onClick = onOpenSettings, content = ComposableSingletonsMainActivity.`lambda$-318193990`)
+            Button(onClick = onReload, content = ComposableSingletonsMainActivity.`lambda$1604541912`)
+        }
     }
 }

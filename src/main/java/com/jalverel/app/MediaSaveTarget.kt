@@ -1,4 +1,4 @@
 package com.jalverel.app
 
 /** 媒体保存目标类型。 */
-private enum class MediaSaveTarget { IMAGE, VIDEO, FILE }
+internal enum class MediaSaveTarget { IMAGE, VIDEO, FILE }

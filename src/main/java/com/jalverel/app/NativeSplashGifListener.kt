@@ -33,7 +33,7 @@ internal class NativeSplashGifListener(private val imageView: ImageView) : Reque
         isFirstResource: Boolean,
     ): Boolean {
         // Set before starting so the GIF plays exactly once.
-        resource.loopCount = 1
+        resource.setLoopCount(1)
         imageView.setImageDrawable(resource)
         resource.startFromFirstFrame()
         // Returning true tells Glide the drawable was handled here, which is why it is set on the

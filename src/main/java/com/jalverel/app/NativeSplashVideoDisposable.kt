@@ -8,7 +8,7 @@ import androidx.media3.exoplayer.ExoPlayer
  *
  * 页面退出时释放 [ExoPlayer]。
  */
-private class NativeSplashVideoDisposable(private val exoPlayer: ExoPlayer) : DisposableEffectResult {
+internal class NativeSplashVideoDisposable(private val exoPlayer: ExoPlayer) : DisposableEffectResult {
     override fun dispose() {
         // Frees the player's decoders and resources; it cannot be reused afterwards.
         exoPlayer.release()

@@ -10,7 +10,7 @@ import android.webkit.WebViewClient
  * 隐私协议 WebView 客户端。
  * 拦截 http/https 链接，使用系统默认浏览器打开。
  */
-private class PrivacyWebViewClient(
+internal class PrivacyWebViewClient(
     private val context: Context,
 ) : WebViewClient() {
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.jalverel.app.manager.BridgeManager
 
 // Compose 离开时移除页面级的就绪回调。
-private class ReadyListenersDisposable(
+internal class ReadyListenersDisposable(
     private val bridgeManager: BridgeManager,
     private val webReadyListener: () -> Unit,
     private val unityReadyListener: () -> Unit

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * 加载远程配置，成功后开始内容启动，失败时显示错误状态。
  */
 internal class StartupContentLauncher(
-    private val config: MutableState<AppConfig>,
+    private val config: MutableState<AppConfig?>,
     private val splashAsset: MutableState<CachedSplashMediaAsset?>,
     private val splashDurationMs: MutableLongState,
     private val splashVisibleStartedAt: MutableLongState,
@@ -34,9 +34,9 @@ internal class StartupContentLauncher(
         // beginContentStartup with the loaded config; the error path receives only the error
         // message, overlay, network-wait and app state holders.
         loadConfig(
-            onSuccess = { loadedConfig ->
+            onConfigLoaded = { loadedConfig ->
                 beginContentStartup(
-                    config = config,
+                    configState = config,
                     splashAsset = splashAsset,
                     splashDurationMs = splashDurationMs,
                     splashVisibleStartedAt = splashVisibleStartedAt,
@@ -45,10 +45,10 @@ internal class StartupContentLauncher(
                     isWaitingForStartupNetwork = isWaitingForStartupNetwork,
                     appState = appState,
                     contentStartupSession = contentStartupSession,
-                    loadedConfig = loadedConfig,
+                    config = loadedConfig,
                 )
             },
-            onError = { message ->
+            onConfigUnavailable = { message ->
                 showErrorState(
                     errorMessage = errorMessage,
                     isStartupOverlayVisible = isStartupOverlayVisible,

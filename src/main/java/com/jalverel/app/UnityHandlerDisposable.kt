@@ -6,7 +6,7 @@ import com.jalverel.app.manager.BridgeManager
 /**
  * Unregisters the bridge handler named "unity" when the composition leaves.
  */
-private class UnityHandlerDisposable(
+internal class UnityHandlerDisposable(
     private val bridgeManager: BridgeManager
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.jalverel.app.manager.BridgeManager
 
 // Compose 离开时移除 Unity 返回回调。
-private class UnityReturnListenerDisposable(
+internal class UnityReturnListenerDisposable(
     private val bridgeManager: BridgeManager,
     private val listener: (Any?) -> Unit
 ) : DisposableEffectResult {

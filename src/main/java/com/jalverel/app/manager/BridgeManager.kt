@@ -23,6 +23,9 @@ class BridgeManager {
 
         // 单例实例
         val instance = BridgeManager()
+
+        @JvmName("sharedInstance")
+        fun getInstance(): BridgeManager = instance
     }
 
     // --- 消息队列 ---
@@ -324,7 +327,7 @@ class BridgeManager {
      */
     fun sendCallback(
         originalMessage: BridgeMessage,
-        data: Map<String, Any?> = emptyMap(),
+        data: Map<String, Any?>? = emptyMap(),
         code: Int = 0,
         message: String = "成功",
         target: String = "js",
@@ -334,7 +337,7 @@ class BridgeManager {
             type = "callback",
             module = originalMessage.module,
             action = originalMessage.action,
-            data = data,
+            data = data.orEmpty(),
             code = code,
             message = message,
         )

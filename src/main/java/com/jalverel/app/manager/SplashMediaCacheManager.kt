@@ -28,7 +28,7 @@ object SplashMediaCacheManager {
         .build()
 
     fun loadCachedAsset(): CachedSplashMediaAsset? {
-        val prefs = HybridApp.instance.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        val prefs = HybridApp.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val json = prefs.getString(KEY_MEDIA_JSON, null) ?: return null
         val cached = try {
             gson.fromJson(json, CachedSplashMediaAsset::class.java)
@@ -71,7 +71,7 @@ object SplashMediaCacheManager {
 
                 val mediaType = resolveMediaType(sourceUrl, response.header("Content-Type"))
                 val extension = resolveExtension(sourceUrl, response.header("Content-Type"), mediaType)
-                val cacheDir = File(HybridApp.instance.cacheDir, CACHE_DIR_NAME).apply { mkdirs() }
+                val cacheDir = File(HybridApp.getInstance().cacheDir, CACHE_DIR_NAME).apply { mkdirs() }
                 // The name depends only on the extension, so a new asset with the same extension
                 // overwrites the old file in place, for example splash_asset.mp4.
                 val target = File(cacheDir, "splash_asset.$extension")
@@ -101,14 +101,14 @@ object SplashMediaCacheManager {
         // The record is removed even when its file is already missing, because loadCachedAsset
         // then yields null.
         loadCachedAsset()?.let { File(it.localPath).delete() }
-        HybridApp.instance.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        HybridApp.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .edit()
             .remove(KEY_MEDIA_JSON)
             .apply()
     }
 
     private fun save(cached: CachedSplashMediaAsset) {
-        HybridApp.instance.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        HybridApp.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .edit()
             .putString(KEY_MEDIA_JSON, gson.toJson(cached))
             .apply()

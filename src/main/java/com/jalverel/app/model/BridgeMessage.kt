@@ -20,7 +20,7 @@ data class BridgeMessage(
     val action: String = "",
 
     @SerializedName("data")
-    val data: Map<String, Any> = emptyMap(),
+    val data: Map<String, Any?> = emptyMap(),
 
     @SerializedName("code")
     val code: Int = 0,

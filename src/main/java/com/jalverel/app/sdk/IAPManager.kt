@@ -54,7 +54,7 @@ class IAPManager(private val activity: Activity) : PurchasesUpdatedListener {
                 "queryProducts" -> queryProducts(message)
                 "purchase" -> purchase(message)
                 "restore" -> restorePurchases(message)
-                else -> bridge.sendCallback(message, error = -1, errorMessage = "未知操作: ${message.action}")
+                else -> bridge.sendCallback(message, code = -1, message = "未知操作: ${message.action}")
             }
         }
     }
@@ -85,7 +85,7 @@ class IAPManager(private val activity: Activity) : PurchasesUpdatedListener {
         val productIds = (message.data["productIds"] as? List<*>)?.filterIsInstance<String>() ?: emptyList()
 
         if (productIds.isEmpty()) {
-            bridge?.sendCallback(message, error = -1, errorMessage = "productIds 不能为空")
+            bridge?.sendCallback(message, code = -1, message = "productIds 不能为空")
             return
         }
 
@@ -115,8 +115,8 @@ class IAPManager(private val activity: Activity) : PurchasesUpdatedListener {
             } else {
                 bridge?.sendCallback(
                     message,
-                    error = billingResult.responseCode,
-                    errorMessage = billingResult.debugMessage
+                    code = billingResult.responseCode,
+                    message = billingResult.debugMessage
                 )
             }
         }
@@ -127,7 +127,7 @@ class IAPManager(private val activity: Activity) : PurchasesUpdatedListener {
     private fun purchase(message: BridgeMessage) {
         val productId = message.data["productId"] as? String ?: ""
         if (productId.isEmpty()) {
-            bridge?.sendCallback(message, error = -1, errorMessage = "productId 不能为空")
+            bridge?.sendCallback(message, code = -1, message = "productId 不能为空")
             return
         }
 
@@ -161,7 +161,7 @@ class IAPManager(private val activity: Activity) : PurchasesUpdatedListener {
                 billingClient?.launchBillingFlow(activity, billingFlowParams)
                 // 结果通过 onPurchasesUpdated 回调
             } else {
-                bridge?.sendCallback(message, error = -1, errorMessage = "商品查询失败")
+                bridge?.sendCallback(message, code = -1, message = "商品查询失败")
                 pendingMessage = null
             }
         }
@@ -189,8 +189,8 @@ class IAPManager(private val activity: Activity) : PurchasesUpdatedListener {
             } else {
                 bridge?.sendCallback(
                     message,
-                    error = billingResult.responseCode,
-                    errorMessage = billingResult.debugMessage
+                    code = billingResult.responseCode,
+                    message = billingResult.debugMessage
                 )
             }
         }
@@ -218,7 +218,7 @@ class IAPManager(private val activity: Activity) : PurchasesUpdatedListener {
                     // Only PURCHASED is acknowledged and reported as success; anything else is
                     // answered with -1.
                     if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED) {
-                        bridge?.sendCallback(message, error = -1, errorMessage = "购买未完成")
+                        bridge?.sendCallback(message, code = -1, message = "购买未完成")
                         return
                     }
                     // 确认购买（非消耗型）
@@ -235,13 +235,13 @@ class IAPManager(private val activity: Activity) : PurchasesUpdatedListener {
             // Cancellation is mapped to -2 so the caller can tell it apart from local -1 errors
             // and raw Billing response codes.
             billingResult.responseCode == BillingClient.BillingResponseCode.USER_CANCELED -> {
-                bridge?.sendCallback(message, error = -2, errorMessage = "用户取消购买")
+                bridge?.sendCallback(message, code = -2, message = "用户取消购买")
             }
             else -> {
                 bridge?.sendCallback(
                     message,
-                    error = billingResult.responseCode,
-                    errorMessage = billingResult.debugMessage
+                    code = billingResult.responseCode,
+                    message = billingResult.debugMessage
                 )
             }
         }
