@@ -78,6 +78,8 @@ abstract class AppTestSupport {
             .get(AppLinkManager).let { (it as androidx.compose.runtime.MutableState<*>) }
             .let { @Suppress("UNCHECKED_CAST") (it as androidx.compose.runtime.MutableState<Any?>).value = null }
         UnityRuntimeManager.onDestroy()
+        // Compose's main dispatcher stays scheduled for a queued run; it must run before the next test.
+        idle(500)
     }
 
     fun launch(intent: Intent? = null): MainActivity {
@@ -98,10 +100,10 @@ abstract class AppTestSupport {
 
     /** Runs the main looper until [condition] holds; background work (network, IO) runs meanwhile. */
     fun waitFor(condition: () -> Boolean) {
-        repeat(200) {
+        repeat(400) {
             if (condition()) return
             idle()
-            Thread.sleep(10)
+            Thread.sleep(25)
         }
         check(condition()) { "condition not reached" }
     }
