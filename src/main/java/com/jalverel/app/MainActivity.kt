@@ -7,6 +7,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.BitmapFactory
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.MediaScannerConnection
@@ -1851,7 +1852,7 @@ private fun StartupOverlay(asset: CachedSplashMediaAsset?, isWaitingForNetwork: 
                 factory = { context ->
                     ImageView(context).apply {
                         scaleType = ImageView.ScaleType.CENTER_CROP
-                        setImageURI(Uri.parse(asset.fileUri))
+                        setImageBitmap(BitmapFactory.decodeFile(asset.localPath))
                     }
                 },
                 modifier = Modifier.fillMaxSize(),

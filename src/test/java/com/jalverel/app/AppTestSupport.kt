@@ -1,10 +1,12 @@
 package com.jalverel.app
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -143,6 +145,16 @@ abstract class AppTestSupport {
         val script = shadowOf(webView).lastEvaluatedJavascript
         val encoded = Regex("_onNativeBase64\\('([^']*)'\\)").find(script)!!.groupValues[1]
         return Gson().fromJson(String(Base64.decode(encoded, Base64.NO_WRAP)), BridgeMessage::class.java)
+    }
+
+    /** A WebView request for [url], as WebView hands it to its client. */
+    fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     /** Marks the page as loaded, as the WebView does when its first page finishes. */
