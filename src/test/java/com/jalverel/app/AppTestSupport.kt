@@ -84,8 +84,10 @@ abstract class AppTestSupport {
         idle(500)
     }
 
+    lateinit var controller: ActivityController<MainActivity>
+
     fun launch(intent: Intent? = null): MainActivity {
-        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         controllers += controller
         idle()
         return controller.get()
@@ -138,6 +140,14 @@ abstract class AppTestSupport {
     fun postFromPage(webView: WebView, json: String) {
         (shadowOf(webView).getJavascriptInterface("NativeBridge") as JSBridgeInterface).postMessage(json)
         idle()
+    }
+
+    /** Plays the page calling [module].[action]; returns the callback native code sent back. */
+    fun call(webView: WebView, module: String, action: String, data: Map<String, Any> = emptyMap()): BridgeMessage {
+        val id = "call-${System.nanoTime()}"
+        postFromPage(webView, Gson().toJson(mapOf("id" to id, "module" to module, "action" to action, "data" to data)))
+        waitFor { runCatching { lastToPage(webView).id == id }.getOrDefault(false) }
+        return lastToPage(webView)
     }
 
     /** The last message that native code sent to the page. */
