@@ -46,6 +46,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
@@ -1917,7 +1918,7 @@ private fun PrivacyScreen(activity: MainActivity, config: AppConfig, onAccept: (
             .onSuccess { policyHtml = it }
             .onFailure { policyError = it.message.orEmpty() }
     }
-    Column(modifier = Modifier.fillMaxSize().background(Color.White).padding(16.dp)) {
+    Column(modifier = Modifier.fillMaxSize().background(Color.White).systemBarsPadding().padding(16.dp)) {
         Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
             val html = policyHtml
             if (html != null) {
@@ -1948,7 +1949,7 @@ private fun PrivacyScreen(activity: MainActivity, config: AppConfig, onAccept: (
 @Composable
 private fun ErrorScreen(message: String, onOpenSettings: () -> Unit, onReload: () -> Unit) {
     Column(
-        modifier = Modifier.fillMaxSize().background(Color.White).padding(24.dp),
+        modifier = Modifier.fillMaxSize().background(Color.White).systemBarsPadding().padding(24.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
