@@ -1,6 +1,7 @@
 package com.jalverel.app
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.util.Base64
@@ -8,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -76,9 +78,10 @@ abstract class AppTestSupport {
     fun tearDown() {
         controllers.forEach { runCatching { it.pause().stop().destroy() } }
         TestServer.responses.clear()
-        AppLinkManager::class.java.getDeclaredField("currentRouteState").apply { isAccessible = true }
-            .get(AppLinkManager).let { (it as androidx.compose.runtime.MutableState<*>) }
-            .let { @Suppress("UNCHECKED_CAST") (it as androidx.compose.runtime.MutableState<Any?>).value = null }
+        // AppLinkManager keeps the last route for the process; a new test starts without one.
+        val route = AppLinkManager::class.java.getDeclaredField("currentRouteState").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        (route.get(AppLinkManager) as MutableState<Any?>).value = null
         UnityRuntimeManager.onDestroy()
         // Compose's main dispatcher stays scheduled for a queued run; it must run before the next test.
         idle(500)
@@ -165,6 +168,16 @@ abstract class AppTestSupport {
         override fun hasGesture() = true
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** The home's WebView once its first page has finished. */
+    fun readyPage(activity: MainActivity) = webView(activity)!!.also(::finishPage)
+
+    /** Answers the last runtime permission request as the user would, with [result] for each. */
+    fun answerPermissions(activity: MainActivity, result: Int) = shadowOf(activity).lastRequestedPermission.let { asked ->
+        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(activity.application).grantPermissions(*asked.requestedPermissions)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { result })
+        idle()
     }
 
     /** Marks the page as loaded, as the WebView does when its first page finishes. */

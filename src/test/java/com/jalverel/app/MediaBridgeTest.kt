@@ -10,29 +10,22 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class MediaBridgeTest : AppTestSupport() {
-    private fun answer(activity: MainActivity, result: Int) = shadowOf(activity).lastRequestedPermission.let { asked ->
-        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(activity.application).grantPermissions(*asked.requestedPermissions)
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { result })
-        idle()
-    }
-
     @Test
     fun permissionsAndAudioThroughTheMediaBridge() {
         val activity = launchHome()
-        val web = webView(activity)!!
-        finishPage(web)
+        val web = readyPage(activity)
         assertEquals("android", call(web, "media", "prepareAudioPlayback").data["platform"])
         assertEquals("notDetermined", call(web, "media", "getPermissionStatus", mapOf("permission" to "camera")).data["status"])
         assertEquals("unsupported", call(web, "media", "getPermissionStatus", mapOf("permission" to "gps")).data["status"])
         assertEquals(-1, call(web, "media", "getPermissionStatus").code)
 
         postFromPage(web, """{"id":"cam","module":"media","action":"requestPermission","data":{"permission":"camera"}}""")
-        answer(activity, PackageManager.PERMISSION_DENIED)
+        answerPermissions(activity, PackageManager.PERMISSION_DENIED)
         assertEquals(-1 to "permanentlyDenied", lastToPage(web).let { it.code to it.data["status"] })
         assertEquals("permanentlyDenied", call(web, "media", "getPermissionStatus", mapOf("permission" to "camera")).data["status"])
 
         postFromPage(web, """{"id":"mic","module":"media","action":"requestPermission","data":{"permission":"Microphone"}}""")
-        answer(activity, PackageManager.PERMISSION_GRANTED)
+        answerPermissions(activity, PackageManager.PERMISSION_GRANTED)
         assertEquals(0 to "granted", lastToPage(web).let { it.code to it.data["status"] })
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
 
@@ -44,8 +37,7 @@ class MediaBridgeTest : AppTestSupport() {
     fun savesFromBase64AndFromAUrlLandInMediaStore() {
         TestServer.serve("/docs/report.txt", "report", "text/plain")
         val activity = launchHome()
-        val web = webView(activity)!!
-        finishPage(web)
+        val web = readyPage(activity)
         val png = "data:image/png;base64," + Base64.encodeToString("png".toByteArray(), Base64.NO_WRAP)
         val image = call(web, "media", "saveImage", mapOf("base64" to png, "fileName" to "photo.PNG"))
         assertEquals(mapOf("fileName" to "photo.PNG", "mimeType" to "image/png"), image.data - "uri")

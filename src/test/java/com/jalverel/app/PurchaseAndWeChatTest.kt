@@ -33,8 +33,7 @@ class PurchaseAndWeChatTest : AppTestSupport() {
         BillingClient.products += ProductDetails("gems", "Gems", "100 gems", ProductDetails.OneTimePurchaseOfferDetails("¥6"))
         BillingClient.products += ProductDetails("vip", "VIP", "a month", ProductDetails.OneTimePurchaseOfferDetails("¥30"))
         val activity = launchHome()
-        val web = webView(activity)!!
-        finishPage(web)
+        val web = readyPage(activity)
         val products = call(web, "iap", "queryProducts", mapOf("productIds" to listOf("gems", "vip"))).data["products"] as List<*>
         assertEquals(listOf("¥6", "¥30"), products.map { (it as Map<*, *>)["price"] })
         assertEquals(-1, call(web, "iap", "queryProducts", mapOf("productIds" to emptyList<String>())).code)
@@ -55,8 +54,7 @@ class PurchaseAndWeChatTest : AppTestSupport() {
 
     @Test
     fun wechatWithoutTheAppAnswersNotInstalled() {
-        val web = webView(launchHome())!!
-        finishPage(web)
+        val web = readyPage(launchHome())
         assertEquals(false, call(web, "wechat", "isInstalled").data["installed"])
         assertEquals(-1 to "未安装微信", call(web, "wechat", "login").let { it.code to it.message })
         assertEquals(-1, call(web, "wechat", "follow").code)
@@ -64,14 +62,14 @@ class PurchaseAndWeChatTest : AppTestSupport() {
 
     /** Plays WeChat: answers with [resp] through the SDK's own channel to the app's entry activity. */
     private fun wechatAnswers(entry: Class<out WXEntryActivity>, resp: BaseResp) {
-        val app = webView(controller.get())!!.context
+        val app = controller.get()
         MMessageActV2.send(app, MMessageActV2.Args().apply {
             targetPkgName = app.packageName
             targetClassName = entry.name
             token = "com.tencent.mm.openapi.token"
             bundle = Bundle().also(resp::toBundle)
         })
-        val intent = shadowOf(controller.get()).nextStartedActivity ?: shadowOf(controller.get().application).nextStartedActivity
+        val intent = shadowOf(controller.get()).nextStartedActivity
         Robolectric.buildActivity(entry, Intent(intent).putExtra("wx_token_key", "com.tencent.mm.openapi.token")).setup()
         idle()
     }
@@ -80,8 +78,7 @@ class PurchaseAndWeChatTest : AppTestSupport() {
     fun wechatLoginShareAndPayAnswerThePageThroughTheEntryActivities() {
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm"; signatures = arrayOf(Signature("00")) })
-        val web = webView(launchHome())!!
-        finishPage(web)
+        val web = readyPage(launchHome())
         assertEquals(true, call(web, "wechat", "isInstalled").data["installed"])
 
         postFromPage(web, """{"id":"login","module":"wechat","action":"login"}""")

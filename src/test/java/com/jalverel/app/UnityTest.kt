@@ -31,8 +31,7 @@ class UnityTest : AppTestSupport() {
     @Test
     fun pageOpensASceneAndUnityMessagesWaitForReady() {
         val activity = launchHome()
-        val web = webView(activity)!!
-        finishPage(web)
+        val web = readyPage(activity)
         val answer = call(web, "unity", "openScene", mapOf("scene" to "Room", "params" to mapOf("level" to 2)))
         assertEquals(0, answer.code)
         val openScene = sentToUnity().single()
@@ -54,8 +53,7 @@ class UnityTest : AppTestSupport() {
     @Test
     fun unityReturnsToTheWebAndPassesOtherWebviewActionsToThePage() {
         val activity = launchHome()
-        val web = webView(activity)!!
-        finishPage(web)
+        val web = readyPage(activity)
         call(web, "unity", "openScene", mapOf("scene" to "Room"))
         activity.onUnityMessage("""{"module":"webview","action":"navigate","data":{"url":"https://h5.example/after"}}""")
         idle(300)

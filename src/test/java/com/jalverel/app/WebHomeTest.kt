@@ -76,8 +76,7 @@ class WebHomeTest : AppTestSupport() {
     @Test
     fun appBridgeActionsAnswerThePage() {
         val activity = launchHome()
-        val web = webView(activity)!!
-        finishPage(web)
+        val web = readyPage(activity)
         assertEquals("android", call(web, "app", "getDeviceInfo").data["platform"])
         assertEquals(0, call(web, "app", "openUrl", mapOf("url" to "https://h5.example/x")).code)
         assertEquals(Uri.parse("https://h5.example/x"), shadowOf(activity).nextStartedActivity.data)
@@ -93,8 +92,7 @@ class WebHomeTest : AppTestSupport() {
     @Test
     fun backGoesBackInHistoryThenAsksForASecondPressToExit() {
         val activity = launchHome()
-        val web = webView(activity)!!
-        finishPage(web)
+        val web = readyPage(activity)
         idle(2500)
         shadowOf(web).pushEntryToHistory(home)
         shadowOf(web).pushEntryToHistory("https://h5.example/pages/cart")
@@ -116,10 +114,6 @@ class WebHomeTest : AppTestSupport() {
     fun capturePermissionsGoThroughTheRuntimeFlow() {
         val activity = launchHome()
         val chrome = shadowOf(webView(activity)!!).webChromeClient
-        fun answer(result: Int) = shadowOf(activity).lastRequestedPermission.let { asked ->
-            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { result })
-            idle()
-        }
         val chosen = mutableListOf<Array<Uri>?>()
         val params = object : WebChromeClient.FileChooserParams() {
             override fun getMode() = MODE_OPEN
@@ -130,7 +124,7 @@ class WebHomeTest : AppTestSupport() {
             override fun createIntent() = null
         }
         chrome.onShowFileChooser(null, ValueCallback { chosen += it }, params)
-        answer(PackageManager.PERMISSION_DENIED)
+        answerPermissions(activity, PackageManager.PERMISSION_DENIED)
         assertEquals(listOf<Array<Uri>?>(null), chosen)
 
         var granted: Array<String>? = null
@@ -143,8 +137,7 @@ class WebHomeTest : AppTestSupport() {
         chrome.onPermissionRequest(request)
         idle()
         assertArrayEquals(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), shadowOf(activity).lastRequestedPermission.requestedPermissions)
-        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        answer(PackageManager.PERMISSION_GRANTED)
+        answerPermissions(activity, PackageManager.PERMISSION_GRANTED)
         assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
 
         chrome.onShowFileChooser(null, ValueCallback { chosen += it }, params)
@@ -158,8 +151,7 @@ class WebHomeTest : AppTestSupport() {
     @Test
     fun statusBarIconsFollowThePageSample() {
         val activity = launchHome()
-        val web = webView(activity)!!
-        finishPage(web)
+        val web = readyPage(activity)
         val bars = WindowCompat.getInsetsController(activity.window, activity.window.decorView)
         postFromPage(web, """{"module":"app","action":"__statusBarAppearance","data":{"darkIcons":true,"luminance":0.9}}""")
         idle(300)
