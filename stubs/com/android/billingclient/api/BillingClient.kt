@@ -11,18 +11,14 @@ import java.util.UUID
 
 class BillingClient private constructor(private val listener: PurchasesUpdatedListener?) {
     private val mainHandler = Handler(Looper.getMainLooper())
-    var isReady = false
-        private set
 
     object ProductType {
         const val INAPP = "inapp"
-        const val SUBS = "subs"
     }
 
     object BillingResponseCode {
         const val OK = 0
         const val USER_CANCELED = 1
-        const val ITEM_UNAVAILABLE = 4
     }
 
     class Builder internal constructor(private val context: Context) {
@@ -36,13 +32,10 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     fun startConnection(stateListener: BillingClientStateListener) {
-        isReady = true
         mainHandler.post { stateListener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK)) }
     }
 
-    fun endConnection() {
-        isReady = false
-    }
+    fun endConnection() = Unit
 
     fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: ProductDetailsResponseListener) {
         val requested = params.productList.map { it.productId }.toSet()
