@@ -1,5 +1,6 @@
 package com.jalverel.app
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -173,10 +174,16 @@ abstract class AppTestSupport {
     /** The home's WebView once its first page has finished. */
     fun readyPage(activity: MainActivity) = webView(activity)!!.also(::finishPage)
 
-    /** Answers the last runtime permission request as the user would, with [result] for each. */
-    fun answerPermissions(activity: MainActivity, result: Int) = shadowOf(activity).lastRequestedPermission.let { asked ->
-        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(activity.application).grantPermissions(*asked.requestedPermissions)
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { result })
+    /**
+     * Answers the open runtime permission request as the user would, with [result] for each: the
+     * platform's REQUEST_PERMISSIONS activity comes back with its result.
+     */
+    fun answerPermissions(activity: MainActivity, result: Int) = shadowOf(activity).nextStartedActivityForResult.intent.let { asked ->
+        val names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(activity.application).grantPermissions(*names)
+        val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result })
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, answer)
         idle()
     }
 
