@@ -1589,6 +1589,7 @@ private fun HybridHome(
         WebView(activity).apply {
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
+            settings.mediaPlaybackRequiresUserGesture = false
         }
     }
     val isLoading = remember(webView) { mutableStateOf(true) }
@@ -1678,6 +1679,8 @@ private fun HybridHome(
 
     LaunchedEffect(session) {
         if (isUnityHome) showUnity(config.unityScene, config.unityParams)
+        // A player kept from an earlier session has reported ready already and sends no new ready.
+        if (isUnityHome && bridgeManager.isUnityReady) onHomeReady()
     }
 
     BackHandler {

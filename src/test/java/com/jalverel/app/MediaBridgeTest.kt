@@ -6,6 +6,7 @@ import android.provider.MediaStore
 import android.provider.Settings
 import android.util.Base64
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -14,7 +15,9 @@ class MediaBridgeTest : AppTestSupport() {
     fun permissionsAndAudioThroughTheMediaBridge() {
         val activity = launchHome()
         val web = readyPage(activity)
-        assertEquals("android", call(web, "media", "prepareAudioPlayback").data["platform"])
+        val audio = call(web, "media", "prepareAudioPlayback").data
+        assertEquals("android" to false, audio["platform"] to audio["autoplayRequiresGesture"])
+        assertFalse(web.settings.mediaPlaybackRequiresUserGesture)
         assertEquals("notDetermined", call(web, "media", "getPermissionStatus", mapOf("permission" to "camera")).data["status"])
         assertEquals("unsupported", call(web, "media", "getPermissionStatus", mapOf("permission" to "gps")).data["status"])
         assertEquals(-1, call(web, "media", "getPermissionStatus").code)

@@ -1,6 +1,8 @@
 package com.jalverel.app
 
 import android.view.WindowManager
+import android.webkit.WebResourceError
+import android.webkit.WebViewClient
 import com.google.gson.Gson
 import com.jalverel.app.manager.BridgeManager
 import com.jalverel.app.manager.PrivacyManager
@@ -88,5 +90,16 @@ class UnityTest : AppTestSupport() {
         assertTrue(player.isResumed)
         activity.onWindowFocusChanged(false)
         assertFalse(player.hasWindowFocus)
+
+        // The page behind the player fails; a reload reuses the player, which has reported ready already.
+        val web = webView(activity)!!
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_CONNECT
+            override fun getDescription() = "net::ERR_CONNECTION_REFUSED"
+        }
+        shadowOf(web).webViewClient.onReceivedError(web, request("${TestServer.BASE}/index.html"), error)
+        waitFor { "重新加载" in texts(activity) }
+        click(activity, "重新加载")
+        waitFor { "StartupOverlay" !in tags(activity) && playerShown(activity) }
     }
 }

@@ -66,7 +66,9 @@ class WebHomeTest : AppTestSupport() {
         val link = Uri.parse("demoapp://demoapp.example?path=https%3A%2F%2Fh5.example%2Fp%3Fa%3D1&b=2")
         val web = webView(launchHome(intent = Intent(Intent.ACTION_VIEW, link)))!!
         assertEquals("https://h5.example/p?a=1&b=2", shadowOf(web).lastLoadedUrl)
-        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("demoapp://?path=https%3A%2F%2Fh5.example%2Fq")))
+        val hostless = Intent(Intent.ACTION_VIEW, Uri.parse("demoapp://?path=https%3A%2F%2Fh5.example%2Fq"))
+        assertEquals(MainActivity::class.java.name, web.context.packageManager.resolveActivity(hostless, 0)?.activityInfo?.name)
+        controller.newIntent(hostless)
         waitFor { shadowOf(web).lastLoadedUrl == "https://h5.example/q" }
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("other://demoapp.example?path=https%3A%2F%2Fevil.example")))
         idle()

@@ -34,7 +34,8 @@ class BridgeManager {
     private val webContentReadyListeners = linkedSetOf<() -> Unit>()
     private val unityReadyListeners = linkedSetOf<() -> Unit>()
     private var isWebViewReady = false
-    private var isUnityReady = false
+    var isUnityReady = false
+        private set
 
     // --- Handler 注册表 ---
     // 将模块名映射到处理该模块消息的函数
