@@ -8,6 +8,7 @@ import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.runtime.MutableState
@@ -169,6 +170,12 @@ abstract class AppTestSupport {
         override fun hasGesture() = true
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** A WebView load error, as WebView hands it to its client. */
+    fun loadError(code: Int, description: String) = object : WebResourceError() {
+        override fun getErrorCode() = code
+        override fun getDescription() = description
     }
 
     /** The home's WebView once its first page has finished. */

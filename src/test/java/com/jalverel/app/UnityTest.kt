@@ -1,7 +1,6 @@
 package com.jalverel.app
 
 import android.view.WindowManager
-import android.webkit.WebResourceError
 import android.webkit.WebViewClient
 import com.google.gson.Gson
 import com.jalverel.app.manager.BridgeManager
@@ -93,10 +92,7 @@ class UnityTest : AppTestSupport() {
 
         // The page behind the player fails; a reload reuses the player, which has reported ready already.
         val web = webView(activity)!!
-        val error = object : WebResourceError() {
-            override fun getErrorCode() = WebViewClient.ERROR_CONNECT
-            override fun getDescription() = "net::ERR_CONNECTION_REFUSED"
-        }
+        val error = loadError(WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED")
         shadowOf(web).webViewClient.onReceivedError(web, request("${TestServer.BASE}/index.html"), error)
         waitFor { "重新加载" in texts(activity) }
         click(activity, "重新加载")

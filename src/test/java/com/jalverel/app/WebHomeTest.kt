@@ -8,7 +8,6 @@ import android.provider.MediaStore
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceError
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
@@ -49,10 +48,7 @@ class WebHomeTest : AppTestSupport() {
     fun mainFrameErrorShowsTheErrorScreenAndSubresourceErrorsDoNot() {
         val activity = launchHome()
         val web = webView(activity)!!
-        val error = object : WebResourceError() {
-            override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
-            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
-        }
+        val error = loadError(android.webkit.WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED")
         shadowOf(web).webViewClient.onReceivedError(web, request("$home/a.png", mainFrame = false), error)
         idle()
         assertTrue(texts(activity).none { it.startsWith("网页加载失败") })
