@@ -19,6 +19,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
+import android.provider.OpenableColumns
 import android.provider.Settings
 import android.util.Base64
 import android.util.Log
@@ -153,7 +154,7 @@ class MainActivity : ComponentActivity() {
 
     private var pendingFileChooserCallback: ValueCallback<Array<Uri>>? = null
 
-    private var pendingCapturedMediaUri: Uri? = null
+    private var pendingCapturedMediaUris: List<Uri> = emptyList()
 
     private var pendingFileChooserAction: (() -> Unit)? = null
 
@@ -439,7 +440,7 @@ class MainActivity : ComponentActivity() {
                 fileChooserLauncher.launch(createFileChooserIntent(fileChooserParams))
             } catch (_: Exception) {
                 pendingFileChooserCallback = null
-                pendingCapturedMediaUri = null
+                pendingCapturedMediaUris = emptyList()
                 filePathCallback.onReceiveValue(null)
             }
         }
@@ -490,11 +491,12 @@ class MainActivity : ComponentActivity() {
                 addCategory(Intent.CATEGORY_OPENABLE)
             }
 
+        pendingCapturedMediaUris = emptyList()
         val captureIntents = buildList {
             if (imageCaptureEnabled) {
-                // Each createCaptureIntent call overwrites pendingCapturedMediaUri. When both
-                // image and video capture are offered, only the video URI is kept as the fallback
-                // result.
+                // Each createCaptureIntent call adds its URI to pendingCapturedMediaUris. When both
+                // image and video capture are offered, the fallback result is the one the camera
+                // wrote to.
                 createCaptureIntent(MediaStore.ACTION_IMAGE_CAPTURE, ".jpg")?.let(::add)
             }
             if (videoCaptureEnabled) {
@@ -526,7 +528,7 @@ class MainActivity : ComponentActivity() {
             "com.jalverel.app.fileprovider",
             captureFile,
         )
-        pendingCapturedMediaUri = captureUri
+        pendingCapturedMediaUris += captureUri
 
         return Intent(action).apply {
             putExtra(MediaStore.EXTRA_OUTPUT, captureUri)
@@ -537,8 +539,8 @@ class MainActivity : ComponentActivity() {
 
     /**
      * Order: the WebView parser, then multi-select clipData, then a single data URI. Last comes
-     * the capture URI, because a camera writing to EXTRA_OUTPUT often returns no data. Null means
-     * nothing was chosen.
+     * the capture URI that holds content (else the last one), because a camera writing to
+     * EXTRA_OUTPUT often returns no data. Null means nothing was chosen.
      */
     private fun extractChooserUris(data: Intent?): Array<Uri>? {
         val parsed = WebChromeClient.FileChooserParams.parseResult(Activity.RESULT_OK, data)
@@ -555,12 +557,16 @@ class MainActivity : ComponentActivity() {
             return arrayOf(uri)
         }
 
-        pendingCapturedMediaUri?.let { uri ->
+        (pendingCapturedMediaUris.firstOrNull(::hasCapturedContent) ?: pendingCapturedMediaUris.lastOrNull())?.let { uri ->
             return arrayOf(uri)
         }
 
         return null
     }
+
+    private fun hasCapturedContent(uri: Uri): Boolean =
+        contentResolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)
+            ?.use { it.moveToFirst() && it.getLong(0) > 0 } == true
 
     private fun hasPermission(permission: String): Boolean {
         return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
@@ -793,7 +799,7 @@ class MainActivity : ComponentActivity() {
                 maybeShowPermissionSettingsDialog(pendingRuntimePermissionNames)
                 pendingFileChooserCallback?.onReceiveValue(null)
                 pendingFileChooserCallback = null
-                pendingCapturedMediaUri = null
+                pendingCapturedMediaUris = emptyList()
             }
             pendingRuntimePermissionNames = emptyArray()
         }
@@ -802,14 +808,14 @@ class MainActivity : ComponentActivity() {
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             val callback = pendingFileChooserCallback ?: return@registerForActivityResult
             pendingFileChooserCallback = null
-            // Any result code other than RESULT_OK answers the page with null. The capture URI is
+            // Any result code other than RESULT_OK answers the page with null. The capture URIs are
             // cleared either way.
             val resultUris = if (result.resultCode == Activity.RESULT_OK) {
                 extractChooserUris(result.data)
             } else {
                 null
             }
-            pendingCapturedMediaUri = null
+            pendingCapturedMediaUris = emptyList()
             callback.onReceiveValue(resultUris)
         }
 
@@ -1403,7 +1409,7 @@ class MainActivity : ComponentActivity() {
         pendingFileChooserAction = null
         pendingFileChooserCallback?.onReceiveValue(null)
         pendingFileChooserCallback = null
-        pendingCapturedMediaUri = null
+        pendingCapturedMediaUris = emptyList()
         bridgeManager.detachWebView()
         UnityRuntimeManager.onDestroy()
         iapManager?.destroy()

@@ -1,6 +1,7 @@
 package com.jalverel.app
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -8,10 +9,13 @@ import android.provider.MediaStore
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebViewFactory
+import android.webkit.WebViewFactoryProvider
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
+import java.lang.reflect.Proxy
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -113,15 +117,15 @@ class WebHomeTest : AppTestSupport() {
         val activity = launchHome()
         val chrome = shadowOf(webView(activity)!!).webChromeClient
         val chosen = mutableListOf<Array<Uri>?>()
-        val params = object : WebChromeClient.FileChooserParams() {
+        fun params(vararg types: String) = object : WebChromeClient.FileChooserParams() {
             override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun getAcceptTypes() = arrayOf(*types)
             override fun isCaptureEnabled() = true
             override fun getTitle() = null
             override fun getFilenameHint() = null
             override fun createIntent() = null
         }
-        chrome.onShowFileChooser(null, ValueCallback { chosen += it }, params)
+        chrome.onShowFileChooser(null, ValueCallback { chosen += it }, params("image/*"))
         answerPermissions(activity, PackageManager.PERMISSION_DENIED)
         assertEquals(listOf<Array<Uri>?>(null), chosen)
 
@@ -138,12 +142,32 @@ class WebHomeTest : AppTestSupport() {
         answerPermissions(activity, PackageManager.PERMISSION_GRANTED)
         assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
 
-        chrome.onShowFileChooser(null, ValueCallback { chosen += it }, params)
+        chrome.onShowFileChooser(null, ValueCallback { chosen += it }, params("image/*", "video/*"))
         val chooser = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
-        val capture = chooser.getParcelableArrayListExtra<Intent>(Intent.EXTRA_INITIAL_INTENTS)!!.single()
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
+        val captures = chooser.getParcelableArrayListExtra<Intent>(Intent.EXTRA_INITIAL_INTENTS)!!
+        assertEquals(listOf(MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE), captures.map { it.action })
+        // The camera writes the photo where it was asked and answers without data.
+        @Suppress("DEPRECATION")
+        val photo = captures[0].getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        activity.contentResolver.openOutputStream(photo)!!.use { it.write(byteArrayOf(1, 2, 3)) }
+        withChooserResultParsing { shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null) }
+        assertEquals(listOf(photo), chosen.last()?.toList())
+    }
+
+    /**
+     * Plays the device's WebView provider, which Robolectric lacks, for FileChooserParams.parseResult:
+     * a RESULT_OK answer's data URI, else null.
+     */
+    private fun withChooserResultParsing(block: () -> Unit) {
+        val provider = WebViewFactory::class.java.getDeclaredField("sProviderInstance").apply { isAccessible = true }
+        val loader = WebViewFactoryProvider::class.java.classLoader
+        val statics = Proxy.newProxyInstance(loader, arrayOf(WebViewFactoryProvider.Statics::class.java)) { _, _, args ->
+            (args[1] as Intent?)?.data?.takeIf { args[0] == Activity.RESULT_OK }?.let { arrayOf(it) }
+        }
+        provider.set(null, Proxy.newProxyInstance(loader, arrayOf(WebViewFactoryProvider::class.java)) { _, _, _ -> statics })
+        try { block() } finally { provider.set(null, null) }
     }
 
     @Test
