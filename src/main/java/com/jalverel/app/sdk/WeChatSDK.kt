@@ -76,7 +76,10 @@ object WeChatSDK {
         val req = SendAuth.Req()
         req.scope = "snsapi_userinfo"
         req.state = "hybrid_app_login"
-        api.sendReq(req)
+        if (!api.sendReq(req)) {
+            bridge.sendCallback(message, code = -1, message = "微信请求发送失败")
+            return
+        }
 
         Log.d(TAG, "已发送微信登录请求，等待回调结果")
 
@@ -122,7 +125,10 @@ object WeChatSDK {
             this.message = msg
             this.scene = wxScene
         }
-        api.sendReq(req)
+        if (!api.sendReq(req)) {
+            bridge.sendCallback(message, code = -1, message = "微信请求发送失败")
+            return
+        }
 
         // Only one request can wait at a time; a new login, share or pay overwrites this slot, so
         // the earlier caller never gets an answer.
@@ -153,7 +159,10 @@ object WeChatSDK {
             sign = message.data["sign"] as? String ?: ""
         }
         Log.d(TAG, "准备发起微信支付，prepayId=${req.prepayId}, nonceStr=${req.nonceStr}, timeStamp=${req.timeStamp}")
-        api.sendReq(req)
+        if (!api.sendReq(req)) {
+            bridge.sendCallback(message, code = -1, message = "微信请求发送失败")
+            return
+        }
 
         pendingCallback = { response ->
             bridge.sendCallback(message, data = response.data, code = response.code, message = response.message)
