@@ -22,8 +22,8 @@ internal class HybridAppScreenContentStart(
     private val contentStartupSessionState: MutableIntState
 ) {
     /**
-     * Adds no logic of its own. Named arguments bind each state to its same-named parameter, and
-     * config is passed through unchanged.
+     * Adds no logic of its own. Named arguments bind each state to the parameter named like it
+     * without the State suffix, and config is passed through unchanged.
      */
     suspend fun invoke(config: AppConfig) {
         beginContentStartup(

@@ -1384,10 +1384,13 @@ class MainActivity : ComponentActivity() {
         connection.connectTimeout = 15_000
         connection.readTimeout = 30_000
         connection.instanceFollowRedirects = true
-        connection.inputStream.use { inputStream ->
-            inputStream.copyTo(outputStream)
+        try {
+            connection.inputStream.use { inputStream ->
+                inputStream.copyTo(outputStream)
+            }
+        } finally {
+            connection.disconnect()
         }
-        connection.disconnect()
     }
 
     private fun decodeBase64Payload(payload: String): ByteArray {

@@ -88,11 +88,11 @@ class BridgeManager {
     }
 
     fun addWebContentReadyListener(listener: () -> Unit) {
-        webContentReadyListeners += listener
+        synchronized(webContentReadyListeners) { webContentReadyListeners += listener }
     }
 
     fun removeWebContentReadyListener(listener: () -> Unit) {
-        webContentReadyListeners -= listener
+        synchronized(webContentReadyListeners) { webContentReadyListeners -= listener }
     }
 
     // --- Unity 桥接 ---
@@ -124,11 +124,11 @@ class BridgeManager {
     }
 
     fun addUnityReadyListener(listener: () -> Unit) {
-        unityReadyListeners += listener
+        synchronized(unityReadyListeners) { unityReadyListeners += listener }
     }
 
     fun removeUnityReadyListener(listener: () -> Unit) {
-        unityReadyListeners -= listener
+        synchronized(unityReadyListeners) { unityReadyListeners -= listener }
     }
 
     /**
@@ -215,14 +215,14 @@ class BridgeManager {
     }
 
     private fun notifyWebContentReady() {
-        val listeners = webContentReadyListeners.toList()
+        val listeners = synchronized(webContentReadyListeners) { webContentReadyListeners.toList() }
         mainHandler.post {
             listeners.forEach { it.invoke() }
         }
     }
 
     private fun notifyUnityReady() {
-        val listeners = unityReadyListeners.toList()
+        val listeners = synchronized(unityReadyListeners) { unityReadyListeners.toList() }
         mainHandler.post {
             listeners.forEach { it.invoke() }
         }

@@ -46,6 +46,7 @@ object ConfigManager {
 
             val response = client.newCall(request).execute()
             if (!response.isSuccessful) {
+                response.close()
                 return@withContext loadCachedOrFail("HTTP ${response.code}")
             }
 
@@ -93,6 +94,7 @@ object ConfigManager {
 
             val response = client.newCall(request).execute()
             if (!response.isSuccessful) {
+                response.close()
                 return@withContext Result.failure(Exception("HTTP ${response.code}"))
             }
 
