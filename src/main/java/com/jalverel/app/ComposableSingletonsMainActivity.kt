@@ -15,35 +15,35 @@ internal object ComposableSingletonsMainActivity {
     /**
      * Each lambda is built once and held here, so every caller shares the same instance.
      */
-    val `lambda$-268567049`: (@Composable () -> Unit) = {
+    val defaultStaticSplash: (@Composable () -> Unit) = {
         DefaultStaticSplash()
     }
 
     /**
      * Row-scoped text label that reads "Exit app".
      */
-    val `lambda$-1304391665`: (@Composable RowScope.() -> Unit) = {
+    val exitAppLabel: (@Composable RowScope.() -> Unit) = {
         Text("退出应用")
     }
 
-    val `lambda$-1666100851`: (@Composable RowScope.() -> Unit) = {
+    val agreeAndContinueLabel: (@Composable RowScope.() -> Unit) = {
         Text("同意并继续")
     }
 
     /**
      * Fills the enclosing box and centres the logo inside it.
      */
-    val `lambda$847486595`: (@Composable BoxScope.() -> Unit) = {
+    val centeredBrandLogo: (@Composable BoxScope.() -> Unit) = {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             BrandLogoMark(136.dp, 108.dp)
         }
     }
 
-    val `lambda$-318193990`: (@Composable RowScope.() -> Unit) = {
+    val openSettingsLabel: (@Composable RowScope.() -> Unit) = {
         Text("去设置")
     }
 
-    val `lambda$1604541912`: (@Composable RowScope.() -> Unit) = {
+    val reloadLabel: (@Composable RowScope.() -> Unit) = {
         Text("重新加载")
     }
 }

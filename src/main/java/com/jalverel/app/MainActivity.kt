@@ -1860,7 +1860,7 @@ fun applySplashConfig(
 private fun StartupOverlay(asset: CachedSplashMediaAsset?, isWaitingForNetwork: Boolean) {
     Box(modifier = Modifier.fillMaxSize().background(Color.White).testTag("StartupOverlay")) {
         when (asset?.mediaType) {
-            null -> ComposableSingletonsMainActivity.`lambda$-268567049`()
+            null -> ComposableSingletonsMainActivity.defaultStaticSplash()
             SplashMediaType.IMAGE -> AndroidView(
                 factory = { context ->
                     ImageView(context).apply {
@@ -1911,7 +1911,7 @@ private fun NativeSplashVideo(asset: CachedSplashMediaAsset) {
 fun DefaultStaticSplash() {
     Box(
         modifier = Modifier.fillMaxSize().background(Color.White).testTag("DefaultStaticSplash"),
-        content = ComposableSingletonsMainActivity.`lambda$847486595`,
+        content = ComposableSingletonsMainActivity.centeredBrandLogo,
     )
 }
 
@@ -1947,12 +1947,12 @@ private fun PrivacyScreen(activity: MainActivity, config: AppConfig, onAccept: (
             OutlinedButton(
                 onClick = { activity.finish() },
                 modifier = Modifier.weight(1f),
-                content = ComposableSingletonsMainActivity.`lambda$-1304391665`,
+                content = ComposableSingletonsMainActivity.exitAppLabel,
             )
             Button(
                 onClick = onAccept,
                 modifier = Modifier.weight(1f),
-                content = ComposableSingletonsMainActivity.`lambda$-1666100851`,
+                content = ComposableSingletonsMainActivity.agreeAndContinueLabel,
             )
         }
     }
@@ -1967,8 +1967,8 @@ private fun ErrorScreen(message: String, onOpenSettings: () -> Unit, onReload: (
     ) {
         Text(message, textAlign = TextAlign.Center, modifier = Modifier.padding(bottom = 16.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            OutlinedButton(onClick = onOpenSettings, content = ComposableSingletonsMainActivity.`lambda$-318193990`)
-            Button(onClick = onReload, content = ComposableSingletonsMainActivity.`lambda$1604541912`)
+            OutlinedButton(onClick = onOpenSettings, content = ComposableSingletonsMainActivity.openSettingsLabel)
+            Button(onClick = onReload, content = ComposableSingletonsMainActivity.reloadLabel)
         }
     }
 }
