@@ -11,7 +11,6 @@ import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableState
 import androidx.core.view.ViewCompat
 import com.jalverel.app.manager.BridgeManager
-import kotlin.jvm.internal.Ref
 
 /**
  * Keeps Compose state in step with WebView navigation and reports main-frame load failures and
@@ -24,7 +23,7 @@ internal class HybridWebViewClient(
     private val diagnosticsJS: String,
     private val statusBarAppearanceJS: String,
     private val density: Float,
-    private val lastSafeAreaSignature: Ref.ObjectRef<String>,
+    private val lastSafeAreaSignature: MutableState<String>,
     private val webView: WebView,
     private val bridgeManager: BridgeManager,
     private val onFirstPageReady: (() -> Unit)?,

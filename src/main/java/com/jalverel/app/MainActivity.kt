@@ -108,7 +108,6 @@ import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -1604,7 +1603,7 @@ private fun HybridHome(
     val isLoading = remember(webView) { mutableStateOf(true) }
     val canGoBack = remember(webView) { mutableStateOf(false) }
     val hasReportedFirstPageReady = remember(webView) { mutableStateOf(false) }
-    val lastSafeAreaSignature = remember(webView) { Ref.ObjectRef<String>().apply { element = "" } }
+    val lastSafeAreaSignature = remember(webView) { mutableStateOf("") }
     val isUnityHome = config.homeType == "unity"
     var isUnityShown by remember(session) { mutableStateOf(false) }
 
@@ -1658,7 +1657,7 @@ private fun HybridHome(
     }
 
     DisposableEffect(webView) {
-        val unityReturnListener: (Any?) -> Unit = { message -> returnToWeb(message as? BridgeMessage) }
+        val unityReturnListener: (BridgeMessage) -> Unit = { message -> returnToWeb(message) }
         bridgeManager.addUnityReturnListener(unityReturnListener)
         UnityReturnListenerDisposable(bridgeManager, unityReturnListener)
     }
@@ -1742,7 +1741,7 @@ private fun HybridHome(
  */
 fun syncSafeArea(
     density: Float,
-    lastSafeAreaSignature: Ref.ObjectRef<String>,
+    lastSafeAreaSignature: MutableState<String>,
     webView: WebView,
     insets: WindowInsetsCompat?,
     force: Boolean,
@@ -1751,8 +1750,8 @@ fun syncSafeArea(
     val edges = listOf("top" to safeArea?.top, "right" to safeArea?.right, "bottom" to safeArea?.bottom, "left" to safeArea?.left)
         .map { (edge, px) -> edge to (px ?: 0) / density }
     val signature = edges.joinToString(",") { (_, value) -> value.toString() }
-    if (!force && signature == lastSafeAreaSignature.element) return
-    lastSafeAreaSignature.element = signature
+    if (!force && signature == lastSafeAreaSignature.value) return
+    lastSafeAreaSignature.value = signature
     val setters = edges.joinToString("") { (edge, value) -> "s.setProperty('--safe-area-inset-$edge','${value}px');" }
     webView.evaluateJavascript(
         "(function(){var s=document.documentElement.style;$setters" +
