@@ -250,11 +250,7 @@ class MainActivity : ComponentActivity() {
             UnityRuntimeManager.bindHostActivity(this)
         }
 
-        if (hasFocus) {
-            UnityRuntimeManager.windowFocusChanged(true)
-        } else {
-            UnityRuntimeManager.windowFocusChanged(false)
-        }
+        UnityRuntimeManager.windowFocusChanged(hasFocus)
     }
 
     fun showStatusBarForWebContent() {

@@ -27,13 +27,9 @@ object AppLinkManager {
 
         setCurrentRoute(route)
 
-        val sourceType = route.sourceType
-        val sourceUrl = route.sourceUrl
-        val targetUrl = route.targetUrl
-
         Log.d(
             APP_LINK_TAG,
-            "接收到 Scheme sourceType=$sourceType sourceUrl=$sourceUrl targetUrl=${targetUrl ?: "<default>"}"
+            "接收到 Scheme sourceType=${route.sourceType} sourceUrl=${route.sourceUrl} targetUrl=${route.targetUrl ?: "<default>"}"
         )
         return true
     }
