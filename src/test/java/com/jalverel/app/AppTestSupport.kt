@@ -6,12 +6,14 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.util.Base64
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -25,6 +27,7 @@ import com.jalverel.app.manager.UnityRuntimeManager
 import com.jalverel.app.model.BridgeMessage
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.ContinuationInterceptor
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import okhttp3.mockwebserver.Dispatcher
@@ -32,6 +35,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
+import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -75,6 +79,18 @@ object TestServer {
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTestSupport {
     private val controllers = mutableListOf<ActivityController<MainActivity>>()
+
+    /**
+     * Robolectric empties the main looper between tests. A Compose main-dispatcher run queued after
+     * the last test's idle is lost with it, and the dispatcher, still marked as scheduled, never
+     * schedules again. Its callback is run once here, which also runs what it still holds.
+     */
+    @Before
+    fun runLostComposeDispatch() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        val callback = dispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher)
+        (callback as Choreographer.FrameCallback).doFrame(System.nanoTime())
+    }
 
     @After
     fun tearDown() {
