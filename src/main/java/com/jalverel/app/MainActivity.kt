@@ -1653,7 +1653,7 @@ private fun HybridHome(
     }
 
     DisposableEffect(webView) {
-        val unityReturnListener: (BridgeMessage) -> Unit = { message -> returnToWeb(message) }
+        val unityReturnListener: (BridgeMessage) -> Unit = returnToWeb
         bridgeManager.addUnityReturnListener(unityReturnListener)
         UnityReturnListenerDisposable(bridgeManager, unityReturnListener)
     }
